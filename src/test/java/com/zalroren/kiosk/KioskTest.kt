@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.UserManager
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +51,7 @@ class KioskTest {
     @Test
     fun startShowsVersionAndNotDeviceOwner() {
         val activity = launch()
-        assertEquals("${app.getString(R.string.version)} 1.1", activity.requireViewById<android.widget.TextView>(R.id.version).text)
+        assertEquals("${app.getString(R.string.version)} 1.1", activity.requireViewById<TextView>(R.id.version).text)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         assertEquals(app.getString(R.string.not_device_owner), snackbar(activity))
     }
@@ -114,7 +116,7 @@ class KioskTest {
     private fun leave(activity: MainActivity, password: String) {
         activity.requireViewById<View>(R.id.iconStopLockTask).performLongClick()
         assertEquals(app.getString(R.string.inform_password), dialog.title)
-        shadowOf(dialog).view.let { (it as android.widget.EditText).setText(password) }
+        (shadowOf(dialog).view as EditText).setText(password)
         dialog.press(AlertDialog.BUTTON_POSITIVE)
     }
 
