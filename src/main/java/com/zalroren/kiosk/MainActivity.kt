@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity() {
                 if (isFirstAppTostart > 0) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         startActivity(it)
-                    }, delay)
+                    }, delay * isFirstAppTostart)
                 }else{
                     Handler(Looper.getMainLooper()).postDelayed({
                         startActivity(it)
@@ -516,7 +516,7 @@ class MainActivity : AppCompatActivity() {
         content.requestFocus()
         mBuilder.setView(content)
         mBuilder.setPositiveButton(R.string.confirm_button){ _, _ ->
-            if (content.text.toString().isNotEmpty() && content.text.toString().toInt() != 0){
+            if (content.text.toString().isNotEmpty() && (content.text.toString().toLongOrNull() ?: 0) != 0L){
                 val editor = sp.edit()
                 editor.putLong(userSavedDelay, content.text.toString().toLong())
                 editor.apply()

@@ -38,13 +38,14 @@ class KioskTest {
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
 
-    // Dono do dispositivo, senha e dois apps escolhidos: a abertura liga o quiosque
+    // Dono do dispositivo, senha e três apps escolhidos: a abertura liga o quiosque
     private fun kioskOn(): MainActivity {
         makeDeviceOwner()
         installApp("com.example.a")
         installApp("com.example.b")
+        installApp("com.example.c")
         prefs.edit().putBoolean("startKioskModeInit", true).putString("userSavedPsw", "1234")
-            .putString("savedArrayPackagesListToInit", "[com.example.a, com.example.b]").commit()
+            .putString("savedArrayPackagesListToInit", "[com.example.a, com.example.b, com.example.c]").commit()
         return launch()
     }
 
@@ -62,7 +63,7 @@ class KioskTest {
         val activity = kioskOn()
         val admin = MyDeviceAdminReceiver.getComponentName(app)
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
-        assertArrayEquals(arrayOf("com.example.a", "com.example.b", kiosk), dpm.getLockTaskPackages(admin))
+        assertArrayEquals(arrayOf("com.example.a", "com.example.b", "com.example.c", kiosk), dpm.getLockTaskPackages(admin))
         assertEquals(DevicePolicyManager.LOCK_TASK_FEATURE_HOME or DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS,
             dpm.getLockTaskFeatures(admin))
         assertEquals(60, dpm.systemUpdatePolicy!!.installWindowStart)
@@ -84,6 +85,10 @@ class KioskTest {
         assertNull(started.nextStartedActivity)
         idle(1)
         assertEquals("com.example.b", started.nextStartedActivity.component!!.packageName)
+        idle(2)
+        assertNull(started.nextStartedActivity)
+        idle(1)
+        assertEquals("com.example.c", started.nextStartedActivity.component!!.packageName)
     }
 
     @Test
