@@ -12,10 +12,16 @@ import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.google.android.material.snackbar.Snackbar
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDevicePolicyManager
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.time.Duration
 
 // Stands for the device's rule that the admin of its device owner is not removed (MainActivity.onCreate asks for it).
@@ -24,6 +30,30 @@ class ShadowDeviceOwnerPolicyManager : ShadowDevicePolicyManager() {
     @Implementation
     override fun removeActiveAdmin(admin: ComponentName) {
         if (!isDeviceOwnerApp(admin.packageName)) super.removeActiveAdmin(admin)
+    }
+}
+
+// Stands for a device's memory, seldom collected in the moment before a Snackbar's turn: SnackbarManager holds a
+// waiting Snackbar only weakly, and the tests' JVM often drops the second one that MainActivity.onCreate shows.
+@Implements(Snackbar::class)
+class ShadowKeptSnackbar {
+    @RealObject private lateinit var snackbar: Snackbar
+
+    @Implementation
+    fun show() {
+        kept.add(snackbar)
+        reflector(SnackbarShow::class.java, snackbar).show()
+    }
+
+    @ForType(Snackbar::class)
+    interface SnackbarShow {
+        @Direct fun show()
+    }
+
+    companion object {
+        private val kept = mutableListOf<Snackbar>()
+
+        @Resetter @JvmStatic fun reset() = kept.clear()
     }
 }
 
