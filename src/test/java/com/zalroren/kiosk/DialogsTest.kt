@@ -14,10 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowDeviceOwnerPolicyManager::class])
 class DialogsTest {
     // Dono do dispositivo, fora do quiosque
     private fun launch(): MainActivity {

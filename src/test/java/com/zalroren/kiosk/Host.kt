@@ -10,9 +10,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.google.android.material.snackbar.Snackbar
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject

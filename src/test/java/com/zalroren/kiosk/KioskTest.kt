@@ -24,12 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowDeviceOwnerPolicyManager::class])
 class KioskTest {
     private val kiosk = app.packageName
     private val activityManager get() = app.getSystemService(ActivityManager::class.java)!!
