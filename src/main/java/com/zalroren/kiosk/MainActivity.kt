@@ -177,21 +177,21 @@ class MainActivity : AppCompatActivity() {
     private fun startSelectedPackages(){
         val sp: SharedPreferences = getSharedPreferences(preferenceInit, MODE_PRIVATE)
         val delay: Long = sp.getLong(userSavedDelay, 1) * 1000
-        var isFirstAppTostart = 0
+        var appIndex = 0
 
         for (packages in packageListToInit) {
             val packageToLaunch = packageManager.getLaunchIntentForPackage(packages)
             packageToLaunch?.let {
-                if (isFirstAppTostart > 0) {
+                if (appIndex > 0) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         startActivity(it)
-                    }, delay * isFirstAppTostart)
+                    }, delay * appIndex)
                 }else{
                     Handler(Looper.getMainLooper()).postDelayed({
                         startActivity(it)
                     }, 1)
                 }
-                isFirstAppTostart++
+                appIndex++
             }
         }
     }
